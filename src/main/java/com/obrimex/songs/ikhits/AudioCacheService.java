@@ -867,12 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Goes to the foreground before any checks, so the counter is also raised on the
-        // early-return paths below where nothing is added to pendingDownloads.
-        startForegroundNotification(notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Only skips the download when the cache entry exists and its file is still on disk; a
@@ -920,6 +914,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putStringArrayListExtra("com.obrimex.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Goes to the foreground only here, once the download is really queued, so the
+                // early-return paths above leave the counter as it was.
+                startForegroundNotification(notification);
                 startService(intent);
                 // Marked pending only after the service was started; results matched against
                 // pendingDownloads depend on this entry.
@@ -1238,6 +1238,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0
                 && !filename.equals(loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingFileName = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, filename);
             loadingFileName = filename;

@@ -208,9 +208,9 @@ public class AudioCacheServiceExample {
     }
 
     /**
-     * Runs the steps, printing each broadcast, then the items of the URIs named and the files.
+     * Runs the steps, printing each broadcast when print is set, and returns the URIs named.
      */
-    void run(String steps) throws Exception {
+    Set<String> run(String steps) throws Exception {
         start();
         Set<String> uris = new LinkedHashSet<>();
         for (String step : steps.split(",")) {
@@ -225,18 +225,21 @@ public class AudioCacheServiceExample {
                 }
             }
         }
-        for (String uri : uris) {
+        return uris;
+    }
+
+    /**
+     * Prints each broadcast, then the item of each URI named in the steps and the files.
+     */
+    @Test
+    public void run() throws Exception {
+        print = true;
+        for (String uri : run(System.getProperty("steps", ""))) {
             CacheItem item = service.getItem(uri);
             System.out.println("item " + uri + ": " + item.status + " downloaded=" + item.downloaded
                     + " path=" + item.path + " file=" + service.getCachedFileName(uri));
         }
         list("cache folder", new File(service.getCachePath()));
         list("files folder", app.getFilesDir());
-    }
-
-    @Test
-    public void run() throws Exception {
-        print = true;
-        run(System.getProperty("steps", ""));
     }
 }

@@ -1232,8 +1232,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Starts AudioCacheLoader for a file. A request for the name already being loaded is ignored,
-     * and a matching deferred load is cleared since this load covers it.
+     * Starts AudioCacheLoader for a file, or defers it in pendingFileName while a save runs. A
+     * request for the name already being loaded is ignored, and a matching deferred load is
+     * cleared since this load covers it.
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0

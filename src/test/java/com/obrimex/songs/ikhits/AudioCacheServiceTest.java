@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;

@@ -147,6 +147,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // loadCache skips a name equal to loadingFileName.
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName)) {
+                        // The client switched away while this load ran: its result is not used,
+                        // but the name must be cleared so a later load of it is accepted.
+                        loadingFileName = "";
+                    }
                 }
             }
             else if ("com.obrimex.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -258,6 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -289,8 +295,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a successful save advances lastSaveTime, so after a cancel or error
-                    // hasChanged() stays true and the cache is saved again later.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChanged() stays true and the cache is saved again later. It takes the
+                    // time the save started, so changes made while it ran are saved later too.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -428,6 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String pendingFileName = "";
     private int activeDownloads;

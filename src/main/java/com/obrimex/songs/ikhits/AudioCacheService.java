@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         // Read before the item is removed from pendingDownloads, because the
                         // removal below would make isPending() false.
-                        boolean broadcast = current || isPending(fromUri);
+                        boolean countsAsActive = current || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // listeners hear about every finished file that reached this branch.
                         broadcastDownloaded(fromUri, path);
 
-                        if (broadcast) {
+                        if (countsAsActive) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startSaver(filename, cache);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }
@@ -831,14 +831,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * one when asked); otherwise an empty map is registered under the name right away and filled
      * later by an asynchronous load.
      */
-    final void switchCache(String filename, boolean mergeAndDelete) {
+    final void switchCache(String filename, boolean merge) {
         AudioCacheMap tmp = getCache(filename);
         if (tmp != null) {
             tmp.callback = cacheCallback;
             tmp.listener = statusListener;
             // The merge copies entries from the previous current cache into the new one, so
             // progress held only in memory is not lost on a switch.
-            if (mergeAndDelete && this.cache != null && tmp != this.cache) {
+            if (merge && this.cache != null && tmp != this.cache) {
                 tmp.merge(this.cache);
             }
             this.cache = tmp;

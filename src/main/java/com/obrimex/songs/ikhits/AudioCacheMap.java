@@ -56,7 +56,7 @@ public class AudioCacheMap {
                         callback.onDeleted(fromUri, path, result);
                     }
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         }
     }
 

@@ -109,13 +109,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     // The deletion result is ignored; the file is also marked not
                                     // found below, so later loads treat it as missing whether or
                                     // not the delete succeeded.
-                                    FileDeleter deleter;
-                                    deleter = new FileDeleter(new FileDeleter.Callback() {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.Callback() {
                                         @Override
                                         public void onResult(boolean result) {
                                         }
                                     });
-                                    deleter.execute(new String[]{path});
+                                    deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName != null && fileName.length() > 0
@@ -242,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -571,10 +570,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // AudioCacheUpdater is asked to record the download in that file instead.
                     if (!current) {
                         //the download belongs to another cache file: let AudioCacheUpdater record it there
-                        final String key = fromUri;
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty()
-                                && key != null && !key.isEmpty()
+                                && fromUri != null && !fromUri.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent svc = new Intent("com.obrimex.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
@@ -586,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 svc.putExtras(intent.getExtras());
                             }
                             svc.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            svc.putExtra("com.obrimex.songs.ikhits.extra.KEY", key);
+                            svc.putExtra("com.obrimex.songs.ikhits.extra.KEY", fromUri);
                             svc.putExtra("com.obrimex.songs.ikhits.extra.PATH", path);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, svc);
@@ -907,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Tags the download with the cache file current at request time, so the receiver
                 // can tell whether it still belongs to the current cache when it finishes.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-                intent.putExtra(EXTRA_TIMESTAMP, (long) System.currentTimeMillis());
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 }
                             }
                         });
-                        deleter.execute(new String[]{path});
+                        deleter.execute(path);
                     }
                     else {
                         cache.setDownloaded(fromUri, false);
@@ -1161,7 +1159,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentIfChanged() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1184,8 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The intent is used without a null check; START_NOT_STICKY below means the system does
         // not restart the service with a null intent.
         final String action = intent.getAction();
-        final boolean actionStart = action.equals(ACTION_START);
-        if (actionStart) {
+        if (action.equals(ACTION_START)) {
         }
         else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);

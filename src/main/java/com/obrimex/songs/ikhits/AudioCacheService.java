@@ -83,24 +83,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean merged = false;
                         //merge the current cache into the loaded one, keep it under the current
                         //filename and drop the loaded file
-                        if (fileName != null && fileName.length() > 0
-                                && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap tmp = getCache(fileName);
                             if (tmp != null) {
-                                if (tmp != null) {
-                                    tmp.callback = cacheCallback;
-                                    tmp.listener = statusListener;
-                                    // Skip the merge when both references are the same map;
-                                    // merging a map into itself would only repeat its own entries.
-                                    if (tmp != cache && cache != null) {
-                                        tmp.merge(cache);
-                                    }
-                                    cache = tmp;
-                                    // Re-register under the current name so later saves and
-                                    // lookups by currentFileName find the merged map, not the old
-                                    // one.
-                                    putCache(currentFileName, cache);
+                                tmp.callback = cacheCallback;
+                                tmp.listener = statusListener;
+                                // Skip the merge when both references are the same map;
+                                // merging a map into itself would only repeat its own entries.
+                                if (tmp != cache && cache != null) {
+                                    tmp.merge(cache);
                                 }
+                                cache = tmp;
+                                // Re-register under the current name so later saves and
+                                // lookups by currentFileName find the merged map, not the old
+                                // one.
+                                putCache(currentFileName, cache);
 
                                 //delete the loaded cache file from disk
                                 File file = getFileStreamPath(fileName);
@@ -117,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0
-                                        && cacheMap != null) {
+                                if (cacheMap != null) {
                                     // Drop the loaded name from the static map so the merged data
                                     // is reachable only under the current file name.
                                     cacheMap.remove(fileName);
@@ -217,9 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         if (cacheMap == null) {
             cacheMap = new ConcurrentHashMap<>();
-        }
-        if (cacheMap == null) {
-            return;
         }
         if (cache != null) {
             cacheMap.put(filename, cache);
@@ -572,17 +565,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         //the download belongs to another cache file: let AudioCacheUpdater record it there
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty()
-                                && fromUri != null && !fromUri.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent svc = new Intent("com.obrimex.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             //copy all extras of the download broadcast
-                            if (intent != null) {
-                                // All download extras are copied first so autoplay and the pending
-                                // intent reach the updater; the three puts after this override the
-                                // keys the updater reads.
-                                svc.putExtras(intent.getExtras());
-                            }
+                            // All download extras are copied first so autoplay and the pending
+                            // intent reach the updater; the three puts after this override the
+                            // keys the updater reads.
+                            svc.putExtras(intent.getExtras());
                             svc.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             svc.putExtra("com.obrimex.songs.ikhits.extra.KEY", fromUri);
                             svc.putExtra("com.obrimex.songs.ikhits.extra.PATH", path);
@@ -1074,9 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obrimex.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
@@ -1085,11 +1073,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // Cleared together with registration so no old save name blocks a new save.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Cleared together with registration so no old save name blocks a new save.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obrimex.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
@@ -1099,10 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.obrimex.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
@@ -1111,9 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
